@@ -1059,7 +1059,7 @@ public class PclUtilities {
 					}
 				}
 				else{
-					if(storedCompanion != null && detectTypeCompanion(storedCompanion) == CompanionType.COMP_USB){
+					if(!storedCompanion.isEmpty() && detectTypeCompanion(storedCompanion) == CompanionType.COMP_USB){
 						comp = new UsbCompanion(device, storedCompanion);
 						comp.setActivated(true);
 					}

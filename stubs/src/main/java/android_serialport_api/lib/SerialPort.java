@@ -5,17 +5,23 @@
 package android_serialport_api.lib;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.channels.Channels;
+import java.nio.channels.FileChannel;
+import java.nio.file.StandardOpenOption;
 
-/** A serial device file, opened for reading and writing. */
+/**
+ * A serial device file, opened for reading and writing. Reads and writes go through channels of
+ * their own, so that a blocked read holds up no write, and close() ends a blocked read.
+ */
 public class SerialPort {
 
-    private final FileInputStream mFileInputStream;
-    private final FileOutputStream mFileOutputStream;
+    private final FileChannel mInput;
+    private final FileChannel mOutput;
+    private final InputStream mInputStream;
+    private final OutputStream mOutputStream;
 
     /**
      * Opens the device and sets its line to raw at the given baud rate.
@@ -28,8 +34,15 @@ public class SerialPort {
             throw new SecurityException("Can't read and write " + device);
         }
         setLine(device, baudrate);
-        mFileInputStream = new FileInputStream(device);
-        mFileOutputStream = new FileOutputStream(device);
+        mInput = FileChannel.open(device.toPath(), StandardOpenOption.READ);
+        try {
+            mOutput = FileChannel.open(device.toPath(), StandardOpenOption.WRITE);
+        } catch (IOException e) {
+            mInput.close();
+            throw e;
+        }
+        mInputStream = Channels.newInputStream(mInput);
+        mOutputStream = Channels.newOutputStream(mOutput);
     }
 
     private static void setLine(File device, int baudrate) throws IOException {
@@ -46,23 +59,23 @@ public class SerialPort {
     }
 
     public InputStream getInputStream() {
-        return mFileInputStream;
+        return mInputStream;
     }
 
     public OutputStream getOutputStream() {
-        return mFileOutputStream;
+        return mOutputStream;
     }
 
     public void close() {
         try {
-            mFileInputStream.close();
+            mInput.close();
         } catch (IOException e) {
-            // already closed
+            // already released
         }
         try {
-            mFileOutputStream.close();
+            mOutput.close();
         } catch (IOException e) {
-            // already closed
+            // already released
         }
     }
 }

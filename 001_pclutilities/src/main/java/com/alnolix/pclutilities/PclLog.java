@@ -126,7 +126,7 @@ public class PclLog {
      *
      * @param level  the VERBOSE, INFO, DEBUG, WARNING, ERROR log level
      * @param tag    a @NonNull constant string identifying the source of a log message
-     * @param format a @NonNull constant containing a formatted string
+     * @param format a @NonNull constant containing a formatted string, sent as it is when args is empty
      * @param args   a @NonNull Object array containing format arguments
      */
     private static void sendLog(PclLog.Level level, String tag, String format, Object... args) {
@@ -135,7 +135,7 @@ public class PclLog {
         // work.
         if (PclLogManager.isLog()) {
             Date date = Calendar.getInstance().getTime();
-            String msg = String.format(format, args);
+            String msg = args.length == 0 ? format : String.format(format, args);
             PclLogManager.log(level, tag, msg, date);
         }
     }

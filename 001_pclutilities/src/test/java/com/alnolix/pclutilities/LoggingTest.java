@@ -82,13 +82,14 @@ public class LoggingTest {
         PclLog.i(TAG, "answer %d", 42);
         PclLog.w(TAG, "IOException: cut");
         PclLog.e(TAG, "IOException: kept");
-        PclLog.logMessage(42, TAG, "raw bytes".getBytes());
-        Poll.until("four lines", () -> read(mLogFile).contains("raw bytes"));
+        // A message without arguments is no format: its percent sign stays as it is.
+        PclLog.logMessage(42, TAG, "raw 100% bytes".getBytes());
+        Poll.until("four lines", () -> read(mLogFile).contains("raw 100% bytes"));
         String log = read(mLogFile);
         assertTrue(log, log.matches("(?s).*\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d\\.\\d{3} INF " + TAG + " answer 42\r\n.*"));
         assertTrue(log, log.contains(" WRN " + TAG + " IO - Internal:: cut\r\n"));
         assertTrue(log, log.contains(" ERR " + TAG + " IOException: kept\r\n"));
-        assertTrue(log, log.contains(" VRB " + TAG + " raw bytes\r\n"));
+        assertTrue(log, log.contains(" VRB " + TAG + " raw 100% bytes\r\n"));
     }
 
     @Test

@@ -862,6 +862,9 @@ public class PclUtilities {
 			SerialPort serialPort = new SerialPort(deviceFile, 115200, 0);
 
 			serialCompanion = detectIngenicoDevice(serialPort, device);
+			if(serialCompanion == null){
+				serialPort.close();
+			}
 			if(serialCompanion != null && storedCompanion!=null && serialCompanion.toString().equals(storedCompanion)){
 				PclLog.d(TAG, storedCompanion + " is Activate");
 				serialCompanion.setActivated(true);
@@ -950,7 +953,8 @@ public class PclUtilities {
 			PclLog.d(TAG, "Read... ");
 			// SerialPort reads block, so each read runs on the single-thread executor and is
 			// abandoned after 1000 ms. The resulting TimeoutException ends the loop, and so does a
-			// zero or negative count. The answer is whatever arrived before that.
+			// zero or negative count or a whole answer, so that no read is left waiting for data
+			// that is the app's. The answer is whatever arrived before that.
 			do {    
 				final Future<Integer> future = executor.submit(readTask);
 				read  = future.get(1000, TimeUnit.MILLISECONDS); 
@@ -959,11 +963,12 @@ public class PclUtilities {
 					totalRead += read;
 					PclLog.d(TAG, "Receive " + szAnswer.length() + " bytes : " + szAnswer);
 				}
-			} while (read > 0);
+			} while (read > 0 && !szAnswer.contains("\r\n\r\nOK\r\n"));
 		}
 		catch (Exception e) {
 			PclLog.d(TAG, "Read name error : " + e.getMessage());
 		}
+		executor.shutdownNow();
 		if(totalRead > 10 && szAnswer.contains("\r\n\r\nOK\r\n")){
 			PclLog.d(TAG, "extract name in " + szAnswer);
 			// Leading CR, LF and other non-alphanumeric characters are skipped, then the name runs

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import android_serialport_api.lib.SerialPort;
 import android_serialport_api.lib.SerialPortFinder;
 
 import org.junit.After;
@@ -18,39 +19,79 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
 /** Job 8: a terminal on a serial line, played by the stand-in on a pseudo-terminal. */
 @RunWith(RobolectricTestRunner.class)
 public class SerialPortCompanionTest {
 
-    private Process mTerminal;
+    private final List<Process> mTerminals = new ArrayList<>();
     private String mPath;
     private PclUtilities mPclUtilities;
 
+    /** Starts a terminal that answers with the given name, and gives the path of its port. */
+    private String startTerminal(String name) throws IOException {
+        File script = new File(System.getProperty("user.dir"), "../stubs/serial_terminal.py");
+        Process terminal = new ProcessBuilder("python3", script.getPath(), name).start();
+        mTerminals.add(terminal);
+        return new BufferedReader(new InputStreamReader(terminal.getInputStream())).readLine();
+    }
+
     @Before
     public void setUp() throws Exception {
-        File script = new File(System.getProperty("user.dir"), "../stubs/serial_terminal.py");
-        mTerminal = new ProcessBuilder("python3", script.getPath(), "iSMP4").start();
-        mPath = new BufferedReader(new InputStreamReader(mTerminal.getInputStream())).readLine();
+        mPath = startTerminal("iSMP4");
         Application app = RuntimeEnvironment.getApplication();
         mPclUtilities = new PclUtilities(app, app.getPackageName(), "companion.txt");
     }
 
     @After
     public void tearDown() {
-        mTerminal.destroy();
+        mTerminals.forEach(Process::destroy);
+    }
+
+    /** How many files of this process are open on the given path. */
+    private static long openFiles(String path) throws IOException {
+        try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+            return fds.filter(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).toString().equals(path);
+                } catch (IOException e) {
+                    return false;
+                }
+            }).count();
+        }
     }
 
     @Test
-    public void terminalIsNamedFromItsAnswerAndActivated() {
+    public void terminalIsNamedFromItsAnswerAndActivated() throws Exception {
         PclUtilities.SerialPortCompanion companion = mPclUtilities.getSerialPortCompanion(mPath);
         assertEquals("iSMP4", companion.getName());
         assertEquals(mPath, companion.getDeviceName());
         assertFalse(companion.isActivated());
-        // The companion holds its port open until the app is done with it.
-        companion.getSerialPortDevice().close();
+        // The companion holds its port open until the app is done with it, and what the terminal
+        // sends next reaches the app.
+        SerialPort port = companion.getSerialPortDevice();
+        ExecutorService app = Executors.newSingleThreadExecutor();
+        try {
+            port.getOutputStream().write("ATI\r".getBytes());
+            byte[] answer = new byte[64];
+            int read = app.submit(() -> port.getInputStream().read(answer)).get(2, TimeUnit.SECONDS);
+            assertTrue(new String(answer, 0, read).startsWith("\r\niSMP4"));
+        } finally {
+            port.close();
+            app.shutdownNow();
+        }
 
         assertEquals(0, mPclUtilities.activateSerialPortCompanion(mPath, "iSMP4"));
         assertEquals(mPath + " iSMP4", mPclUtilities.getActivatedCompanion());
@@ -62,6 +103,13 @@ public class SerialPortCompanionTest {
         assertNull(mPclUtilities.getSerialPortCompanion("/dev/no-such-port"));
         assertEquals(1, mPclUtilities.activateSerialPortCompanion("/dev/no-such-port", "iSMP4"));
         assertEquals("", mPclUtilities.getActivatedCompanion());
+    }
+
+    @Test
+    public void terminalThatGivesNoNameIsNoCompanionAndItsPortIsClosed() throws Exception {
+        String path = startTerminal("");
+        assertNull(mPclUtilities.getSerialPortCompanion(path));
+        assertEquals(0, openFiles(path));
     }
 
     @Test

@@ -1013,6 +1013,8 @@ public class PclUtilities {
 						terminal.setActivated(true);
 					}
 				}	
+				// The activation flag is part of the hash, so the set is built anew.
+				ipTerminals = new HashSet<IpTerminal>(ipTerminals);
 			}
 		}
 		else{

@@ -545,93 +545,93 @@ public class PclUtilities {
 	}
 
 	private void initVidPid(){
-		AddAuthorizedVidPid(1947, 0x0028);
-		AddAuthorizedVidPid(1947, 0x008C);
-		AddAuthorizedVidPid(1947, 0x009C);
-		AddAuthorizedVidPid(1947, 0x0081);
-		AddAuthorizedVidPid(1947, 0x0090);
-		AddAuthorizedVidPid(1947, 0x0088);
-		AddAuthorizedVidPid(1947, 0x006D);
-		AddAuthorizedVidPid(1947, 0x008D);
-		AddAuthorizedVidPid(1947, 0x0029);
-		AddAuthorizedVidPid(1947, 0x006E);
-		AddAuthorizedVidPid(2816, 0x0054);
-		AddAuthorizedVidPid(2816, 0x0095);
-		AddAuthorizedVidPid(2816, 0x0087);
-		AddAuthorizedVidPid(2816, 0x0063);
-		AddAuthorizedVidPid(2816, 0x0080);
-		AddAuthorizedVidPid(2816, 0x0050);
-		AddAuthorizedVidPid(2816, 0x0066);
-		AddAuthorizedVidPid(2816, 0x0051);
-		AddAuthorizedVidPid(2816, 0x0058);
-		AddAuthorizedVidPid(2816, 0x0060);
-		AddAuthorizedVidPid(2816, 0x0061);
-		AddAuthorizedVidPid(2816, 0x0062);
-		AddAuthorizedVidPid(2816, 0x0063);
-		AddAuthorizedVidPid(2816, 0x0057);
-		AddAuthorizedVidPid(2816, 0x0064);
-		AddAuthorizedVidPid(2816, 0x0069);
-		AddAuthorizedVidPid(2816, 0x006A);
-		AddAuthorizedVidPid(2816, 0x006B);
-		AddAuthorizedVidPid(2816, 0x006C);
-		AddAuthorizedVidPid(2816, 0x006F);
-		AddAuthorizedVidPid(2816, 0x007C);
-		AddAuthorizedVidPid(2816, 0x007D);
-		AddAuthorizedVidPid(2816, 0x0067);
-		AddAuthorizedVidPid(2816, 0x0055);
-		AddAuthorizedVidPid(2816, 0x0053);
-		AddAuthorizedVidPid(2816, 0x0052);
-		AddAuthorizedVidPid(2816, 0x0085);
-		AddAuthorizedVidPid(2816, 0x0084);
-		AddAuthorizedVidPid(2816, 0x0081);
-		AddAuthorizedVidPid(2816, 0x0056);
-		AddAuthorizedVidPid(2816, 0x0082);
-		AddAuthorizedVidPid(2816, 0x0083);
-		AddAuthorizedVidPid(2816, 0x0086);
-		AddAuthorizedVidPid(2816, 0x0089);
-		AddAuthorizedVidPid(2816, 0x0088);
-		AddAuthorizedVidPid(2816, 0x0096);
-		AddAuthorizedVidPid(2816, 0x0099);
-		AddAuthorizedVidPid(2816, 0x0098);
-		AddAuthorizedVidPid(2816, 0x00A2);
-		AddAuthorizedVidPid(2816, 0x00A3);
-		AddAuthorizedVidPid(2816, 0x00A4);
-		AddAuthorizedVidPid(2816, 0x00B0);
-		AddAuthorizedVidPid(9969, 0x56E2);
-		AddAuthorizedVidPid(9969, 0x56ED);
-		AddAuthorizedVidPid(9969, 0x56E4);
-		AddAuthorizedVidPid(9969, 0x56EE);
-		AddAuthorizedVidPid(9969, 0x56E6);
-		AddAuthorizedVidPid(9969, 0x56EF);
-		AddAuthorizedVidPid(9969, 0x57C3);
-		AddAuthorizedVidPid(9969, 0x57D3);
-		AddAuthorizedVidPid(9969, 0x57CD);
-		AddAuthorizedVidPid(9969, 0x57DD);
-		AddAuthorizedVidPid(9969, 0x57C4);
-		AddAuthorizedVidPid(9969, 0x57D4);
-		AddAuthorizedVidPid(9969, 0x57C5);
-		AddAuthorizedVidPid(9969, 0x57D5);
-		AddAuthorizedVidPid(9969, 0x57C1);
-		AddAuthorizedVidPid(9969, 0x57D1);
-		AddAuthorizedVidPid(9969, 0x57CC);
-		AddAuthorizedVidPid(9969, 0x57DC);
-		AddAuthorizedVidPid(9969, 0x6060);
-		AddAuthorizedVidPid(9969, 0x6061);
-		AddAuthorizedVidPid(9969, 0x6062);
-		AddAuthorizedVidPid(9969, 0x6063);
-		AddAuthorizedVidPid(9969, 0x6064);
-		AddAuthorizedVidPid(9969, 0x6065);
-		AddAuthorizedVidPid(9969, 0x6066);
-		AddAuthorizedVidPid(9969, 0x6067);
-		AddAuthorizedVidPid(9969, 0x6068);
-		AddAuthorizedVidPid(9969, 0x6069);
-		AddAuthorizedVidPid(9969, 0x606A);
-		AddAuthorizedVidPid(9969, 0x606B);
-		AddAuthorizedVidPid(9969, 0x606C);
-		AddAuthorizedVidPid(9969, 0x606D);
-		AddAuthorizedVidPid(9969, 0x606E);
-		AddAuthorizedVidPid(9969, 0x606F);
-		AddAuthorizedVidPid(9969, 0x6070);
+		AddAuthorizedVidPid(IngenicoUsbId.VENDOR_SAGEM, IngenicoUsbId.SAGEM_TELIUM);
+		AddAuthorizedVidPid(IngenicoUsbId.VENDOR_SAGEM, IngenicoUsbId.SAGEM_CAD30UPP);
+		AddAuthorizedVidPid(IngenicoUsbId.VENDOR_SAGEM, IngenicoUsbId.SAGEM_CAD30USR);
+		AddAuthorizedVidPid(IngenicoUsbId.VENDOR_SAGEM, IngenicoUsbId.SAGEM_CAD30VR);
+		AddAuthorizedVidPid(IngenicoUsbId.VENDOR_SAGEM, IngenicoUsbId.SAGEM_CAD30VT);
+		AddAuthorizedVidPid(IngenicoUsbId.VENDOR_SAGEM, IngenicoUsbId.SAGEM_ELC930);
+		AddAuthorizedVidPid(IngenicoUsbId.VENDOR_SAGEM, IngenicoUsbId.SAGEM_P30);
+		AddAuthorizedVidPid(IngenicoUsbId.VENDOR_SAGEM, IngenicoUsbId.SAGEM_PP30S);
+		AddAuthorizedVidPid(IngenicoUsbId.VENDOR_SAGEM, IngenicoUsbId.SAGEM_PPR30);
+		AddAuthorizedVidPid(IngenicoUsbId.VENDOR_SAGEM, IngenicoUsbId.SAGEM_TELIUM_PASS);
+		AddAuthorizedVidPid(IngenicoUsbId.VENDOR_INGENICO, IngenicoUsbId.INGENICO_DESK3xxx);
+		AddAuthorizedVidPid(IngenicoUsbId.VENDOR_INGENICO, IngenicoUsbId.INGENICO_DESK1200);
+		AddAuthorizedVidPid(IngenicoUsbId.VENDOR_INGENICO, IngenicoUsbId.INGENICO_DESK1500);
+		AddAuthorizedVidPid(IngenicoUsbId.VENDOR_INGENICO, IngenicoUsbId.INGENICO_DESK3200);
+		AddAuthorizedVidPid(IngenicoUsbId.VENDOR_INGENICO, IngenicoUsbId.INGENICO_DESK5000);
+		AddAuthorizedVidPid(IngenicoUsbId.VENDOR_INGENICO, IngenicoUsbId.INGENICO_IUNUCI);
+		AddAuthorizedVidPid(IngenicoUsbId.VENDOR_INGENICO, IngenicoUsbId.INGENICO_ICT);
+		AddAuthorizedVidPid(IngenicoUsbId.VENDOR_INGENICO, IngenicoUsbId.INGENICO_IPP2xx);
+		AddAuthorizedVidPid(IngenicoUsbId.VENDOR_INGENICO, IngenicoUsbId.INGENICO_IPP3xx);
+		AddAuthorizedVidPid(IngenicoUsbId.VENDOR_INGENICO, IngenicoUsbId.INGENICO_IPP);
+		AddAuthorizedVidPid(IngenicoUsbId.VENDOR_INGENICO, IngenicoUsbId.INGENICO_ISC);
+		AddAuthorizedVidPid(IngenicoUsbId.VENDOR_INGENICO, IngenicoUsbId.INGENICO_ISC2xx);
+		AddAuthorizedVidPid(IngenicoUsbId.VENDOR_INGENICO, IngenicoUsbId.INGENICO_ISC4xx);
+		AddAuthorizedVidPid(IngenicoUsbId.VENDOR_INGENICO, IngenicoUsbId.INGENICO_IST);
+		AddAuthorizedVidPid(IngenicoUsbId.VENDOR_INGENICO, IngenicoUsbId.INGENICO_IWL);
+		AddAuthorizedVidPid(IngenicoUsbId.VENDOR_INGENICO, IngenicoUsbId.INGENICO_IPH);
+		AddAuthorizedVidPid(IngenicoUsbId.VENDOR_INGENICO, IngenicoUsbId.INGENICO_IRS1);
+		AddAuthorizedVidPid(IngenicoUsbId.VENDOR_INGENICO, IngenicoUsbId.INGENICO_IRS2);
+		AddAuthorizedVidPid(IngenicoUsbId.VENDOR_INGENICO, IngenicoUsbId.INGENICO_IRS3);
+		AddAuthorizedVidPid(IngenicoUsbId.VENDOR_INGENICO, IngenicoUsbId.INGENICO_IUR250);
+		AddAuthorizedVidPid(IngenicoUsbId.VENDOR_INGENICO, IngenicoUsbId.INGENICO_IUR255);
+		AddAuthorizedVidPid(IngenicoUsbId.VENDOR_INGENICO, IngenicoUsbId.INGENICO_IUC150B);
+		AddAuthorizedVidPid(IngenicoUsbId.VENDOR_INGENICO, IngenicoUsbId.INGENICO_E532);
+		AddAuthorizedVidPid(IngenicoUsbId.VENDOR_INGENICO, IngenicoUsbId.INGENICO_MOVE2500);
+		AddAuthorizedVidPid(IngenicoUsbId.VENDOR_INGENICO, IngenicoUsbId.INGENICO_MOVE3500);
+		AddAuthorizedVidPid(IngenicoUsbId.VENDOR_INGENICO, IngenicoUsbId.INGENICO_MOVE5000);
+		AddAuthorizedVidPid(IngenicoUsbId.VENDOR_INGENICO, IngenicoUsbId.INGENICO_MOVE5000F);
+		AddAuthorizedVidPid(IngenicoUsbId.VENDOR_INGENICO, IngenicoUsbId.INGENICO_LANE3xxx);
+		AddAuthorizedVidPid(IngenicoUsbId.VENDOR_INGENICO, IngenicoUsbId.INGENICO_LANE5000);
+		AddAuthorizedVidPid(IngenicoUsbId.VENDOR_INGENICO, IngenicoUsbId.INGENICO_LANE7xxx);
+		AddAuthorizedVidPid(IngenicoUsbId.VENDOR_INGENICO, IngenicoUsbId.INGENICO_LANE8xxx);
+		AddAuthorizedVidPid(IngenicoUsbId.VENDOR_INGENICO, IngenicoUsbId.INGENICO_LINK2xxx);
+		AddAuthorizedVidPid(IngenicoUsbId.VENDOR_INGENICO, IngenicoUsbId.INGENICO_AXIUMD7);
+		AddAuthorizedVidPid(IngenicoUsbId.VENDOR_INGENICO, IngenicoUsbId.INGENICO_AXIUMM7A);
+		AddAuthorizedVidPid(IngenicoUsbId.VENDOR_INGENICO, IngenicoUsbId.INGENICO_OPEN1xxx);
+		AddAuthorizedVidPid(IngenicoUsbId.VENDOR_INGENICO, IngenicoUsbId.INGENICO_SELFXXXX);
+		AddAuthorizedVidPid(IngenicoUsbId.VENDOR_INGENICO, IngenicoUsbId.INGENICO_SELF7000);
+		AddAuthorizedVidPid(IngenicoUsbId.VENDOR_INGENICO, IngenicoUsbId.INGENICO_SELF8000);
+		AddAuthorizedVidPid(IngenicoUsbId.VENDOR_INGENICO, IngenicoUsbId.INGENICO_LANE3600);
+		AddAuthorizedVidPid(IngenicoUsbId.VENDOR_INGENICO, IngenicoUsbId.INGENICO_DESK2600);
+		AddAuthorizedVidPid(IngenicoUsbId.VENDOR_INGENICO, IngenicoUsbId.INGENICO_LINK2600);
+		AddAuthorizedVidPid(IngenicoUsbId.VENDOR_INGENICO, IngenicoUsbId.INGENICO_DESK1700);
+		AddAuthorizedVidPid(IngenicoUsbId.VENDOR_LANDI, IngenicoUsbId.LANDI_APOSA8_MTP);
+		AddAuthorizedVidPid(IngenicoUsbId.VENDOR_LANDI, IngenicoUsbId.LANDI_APOSA8_MTP_PROD);
+		AddAuthorizedVidPid(IngenicoUsbId.VENDOR_LANDI, IngenicoUsbId.LANDI_APOSA8_PTP);
+		AddAuthorizedVidPid(IngenicoUsbId.VENDOR_LANDI, IngenicoUsbId.LANDI_APOSA8_PTP_PROD);
+		AddAuthorizedVidPid(IngenicoUsbId.VENDOR_LANDI, IngenicoUsbId.LANDI_APOSA8_MASS_STORAGE);
+		AddAuthorizedVidPid(IngenicoUsbId.VENDOR_LANDI, IngenicoUsbId.LANDI_APOSA8_MASS_STORAGE_PROD);
+		AddAuthorizedVidPid(IngenicoUsbId.VENDOR_LANDI, IngenicoUsbId.LANDI_DX8000_PTP_QUALCOMM);
+		AddAuthorizedVidPid(IngenicoUsbId.VENDOR_LANDI, IngenicoUsbId.LANDI_DX8000_PTP_UNISOC);
+		AddAuthorizedVidPid(IngenicoUsbId.VENDOR_LANDI, IngenicoUsbId.LANDI_DX8000_PTP_QUALCOMM_PROD);
+		AddAuthorizedVidPid(IngenicoUsbId.VENDOR_LANDI, IngenicoUsbId.LANDI_DX8000_PTP_UNISOC_PROD);
+		AddAuthorizedVidPid(IngenicoUsbId.VENDOR_LANDI, IngenicoUsbId.LANDI_DX8000_QUALCOMM);
+		AddAuthorizedVidPid(IngenicoUsbId.VENDOR_LANDI, IngenicoUsbId.LANDI_DX8000_UNISOC);
+		AddAuthorizedVidPid(IngenicoUsbId.VENDOR_LANDI, IngenicoUsbId.LANDI_DX8000_QUALCOMM_PROD);
+		AddAuthorizedVidPid(IngenicoUsbId.VENDOR_LANDI, IngenicoUsbId.LANDI_DX8000_UNISOC_PROD);
+		AddAuthorizedVidPid(IngenicoUsbId.VENDOR_LANDI, IngenicoUsbId.LANDI_DX8000_FILE_TRANSFER_QUALCOMM);
+		AddAuthorizedVidPid(IngenicoUsbId.VENDOR_LANDI, IngenicoUsbId.LANDI_DX8000_FILE_TRANSFER_UNISOC);
+		AddAuthorizedVidPid(IngenicoUsbId.VENDOR_LANDI, IngenicoUsbId.LANDI_DX8000_FILE_TRANSFER_QUALCOMM_PROD);
+		AddAuthorizedVidPid(IngenicoUsbId.VENDOR_LANDI, IngenicoUsbId.LANDI_DX8000_FILE_TRANSFER_UNISOC_PROD);
+		AddAuthorizedVidPid(IngenicoUsbId.VENDOR_LANDI, IngenicoUsbId.LANDI_RX7000_MTP);
+		AddAuthorizedVidPid(IngenicoUsbId.VENDOR_LANDI, IngenicoUsbId.LANDI_RX7000_MTP_ADB);
+		AddAuthorizedVidPid(IngenicoUsbId.VENDOR_LANDI, IngenicoUsbId.LANDI_RX7000_PTP);
+		AddAuthorizedVidPid(IngenicoUsbId.VENDOR_LANDI, IngenicoUsbId.LANDI_RX7000_PTP_ADB);
+		AddAuthorizedVidPid(IngenicoUsbId.VENDOR_LANDI, IngenicoUsbId.LANDI_RX7000_ACM0_ADB);
+		AddAuthorizedVidPid(IngenicoUsbId.VENDOR_LANDI, IngenicoUsbId.LANDI_RX7000_ACM0_EPAY_DL);
+		AddAuthorizedVidPid(IngenicoUsbId.VENDOR_LANDI, IngenicoUsbId.LANDI_RX7000_MASS_STORAGE);
+		AddAuthorizedVidPid(IngenicoUsbId.VENDOR_LANDI, IngenicoUsbId.LANDI_RX7000_MASS_STORAGE_ADB);
+		AddAuthorizedVidPid(IngenicoUsbId.VENDOR_LANDI, IngenicoUsbId.LANDI_RX7000_RNDIS0_EPAY_DL);
+		AddAuthorizedVidPid(IngenicoUsbId.VENDOR_LANDI, IngenicoUsbId.LANDI_RX7000_MTP_HID);
+		AddAuthorizedVidPid(IngenicoUsbId.VENDOR_LANDI, IngenicoUsbId.LANDI_RX7000_RNDIS0);
+		AddAuthorizedVidPid(IngenicoUsbId.VENDOR_LANDI, IngenicoUsbId.LANDI_RX7000_RNDIS0_ADB);
+		AddAuthorizedVidPid(IngenicoUsbId.VENDOR_LANDI, IngenicoUsbId.LANDI_RX7000_MTP_EPAY_DL);
+		AddAuthorizedVidPid(IngenicoUsbId.VENDOR_LANDI, IngenicoUsbId.LANDI_RX7000_PTP_EPAY_DL);
+		AddAuthorizedVidPid(IngenicoUsbId.VENDOR_LANDI, IngenicoUsbId.LANDI_RX7000_MASS_STORAGE_EPAY_DL);
+		AddAuthorizedVidPid(IngenicoUsbId.VENDOR_LANDI, IngenicoUsbId.LANDI_RX7000_EPAY_DL);
+		AddAuthorizedVidPid(IngenicoUsbId.VENDOR_LANDI, IngenicoUsbId.LANDI_RX7000_ADB);
 	}
 
 	/**
@@ -1187,13 +1187,13 @@ public class PclUtilities {
 	}
 
 	/**
-	 * The accepted vendor IDs 0x079B, 0x0B00 and 0x26F1 are 1947, 2816 and 9969 from initVidPid. A
-	 * vendor added there must be added here too, or its devices are filtered out.
+	 * The accepted vendor IDs are those of initVidPid. A vendor added there must be added here
+	 * too, or its devices are filtered out.
 	 */
 	public static boolean isIngenicoUsbDevice(UsbDevice device) {
 		PclLog.d(TAG, "isIngenicoUsbDevice");
 		boolean retValue = true;
-		if (device.getVendorId() != 0x079B && device.getVendorId() != 0xB00 && device.getVendorId() != 0x26F1) {
+		if (device.getVendorId() != IngenicoUsbId.VENDOR_SAGEM && device.getVendorId() != IngenicoUsbId.VENDOR_INGENICO && device.getVendorId() != IngenicoUsbId.VENDOR_LANDI) {
 			retValue = false;
 		}
 		return retValue;

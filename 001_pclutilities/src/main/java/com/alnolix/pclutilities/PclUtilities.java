@@ -382,7 +382,7 @@ public class PclUtilities {
 					continue;
 
 				}
-				IpTerminal currentTerminal = new IpTerminal(new String(name, "UTF-8").trim(), byteArrayToStringMacAddress(mac), packetReceive.getAddress().toString().substring(1), 0);
+				IpTerminal currentTerminal = new IpTerminal(new String(name, UTF_8).trim(), byteArrayToStringMacAddress(mac), packetReceive.getAddress().toString().substring(1), 0);
 				// Duplicates are judged by IpTerminal.equals, so the handler hears of each
 				// terminal once per scan.
 				if(!terminals.contains(currentTerminal)){
@@ -664,11 +664,11 @@ public class PclUtilities {
 	 */
 	public Set<BluetoothCompanion> GetPairedCompanions(boolean useFilter){
 		PclLog.d(TAG, "GetPairedCompanions");
-		if (Build.VERSION.SDK_INT >= 31/*Build.VERSION_CODES.S*/) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 			Context context = mAppContext.get();
 			if (context != null) {
-				if (context.checkSelfPermission("android.permission.BLUETOOTH_CONNECT") == PackageManager.PERMISSION_DENIED ) {
-					PclLog.e(TAG, "%s not granted", "android.permission.BLUETOOTH_CONNECT");
+				if (context.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_DENIED ) {
+					PclLog.e(TAG, "%s not granted", Manifest.permission.BLUETOOTH_CONNECT);
 					return null;
 				}
 			}
@@ -757,7 +757,7 @@ public class PclUtilities {
 		synchronized(mActivateFileLock){
 			try {
 				PclLog.d(TAG, "storeCompanion: " + mPackageName + " " + mFileName);
-				FileOutputStream fOut = mAppContext.get().createPackageContext(mPackageName, 0).openFileOutput(mFileName, 0);
+				FileOutputStream fOut = mAppContext.get().createPackageContext(mPackageName, 0).openFileOutput(mFileName, Context.MODE_PRIVATE);
 				OutputStreamWriter osw = new OutputStreamWriter(fOut);
 				osw.write(strAddress);
 				osw.flush();

@@ -437,10 +437,10 @@ public class PclUtilities {
         return encodeBroadcastNetworkRequestC(b, s, i);
     }
 
-	private native boolean decodeBroadcastNetworkResponseC(byte[] b, int s, byte[] n1, int i, byte[] n2, int j);
+	private native boolean decodeBroadcastNetworkResponseC(byte[] packet, int packetLength, byte[] name, int nameLength, byte[] mac, int macLength);
 
-    private boolean decodeBroadcastNetworkResponse(byte[] b, int s, byte[] n1, int i, byte[] n2, int j) {
-        return decodeBroadcastNetworkResponseC(b, s, n1, i, n2, j);
+    private boolean decodeBroadcastNetworkResponse(byte[] packet, int packetLength, byte[] name, int nameLength, byte[] mac, int macLength) {
+        return decodeBroadcastNetworkResponseC(packet, packetLength, name, nameLength, mac, macLength);
     }
 
 	final static String TAG = "PCLUTIL_2.20.00";
@@ -784,9 +784,8 @@ public class PclUtilities {
 		synchronized(mActivateFileLock){
 			try {
 				FileInputStream fIn = mAppContext.get().createPackageContext(mPackageName, 0).openFileInput(mFileName);
-				InputStreamReader osw = new InputStreamReader(fIn);
-				int read = 0;
-				read = osw.read(storedComp);
+				InputStreamReader isr = new InputStreamReader(fIn);
+				int read = isr.read(storedComp);
 				if(read > 0){
 					sBtAddress = new String(storedComp).substring(0, read);
 				}else{
@@ -1001,8 +1000,7 @@ public class PclUtilities {
 	 */
 	public Set<IpTerminal> getIPTerminals(Handler handler){
 		PclLog.d(TAG, "getIPTerminals");
-		Set<IpTerminal> ipTerminals = new HashSet<IpTerminal>();
-		ipTerminals = retrieveIpTerminals(handler);
+		Set<IpTerminal> ipTerminals = retrieveIpTerminals(handler);
 		if(ipTerminals.size() > 0) {
 			// Get the current activated telium if exists
 			sbtAddressRead = getStoredCompanion();

@@ -22,7 +22,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
-/** Jobs 5 and 10: paired Bluetooth companions and the stored companion. */
+/** Paired Bluetooth companions and the stored companion. */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothCompanionTest {
 

@@ -26,7 +26,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-/** Job 9: IP terminals, found from the UDP answers of the network terminal stand-ins. */
+/** IP terminals, found from the UDP answers of the network terminal stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class IpTerminalTest {
 

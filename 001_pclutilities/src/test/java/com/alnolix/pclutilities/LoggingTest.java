@@ -24,7 +24,7 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Jobs 1 to 4: the library is created, and logs to a file, through logcat or to the app. */
+/** The library is created, and logs to a file, through logcat or to the app. */
 @RunWith(RobolectricTestRunner.class)
 public class LoggingTest {
 

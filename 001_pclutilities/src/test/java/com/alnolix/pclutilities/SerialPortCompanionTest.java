@@ -32,7 +32,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
-/** Job 8: a terminal on a serial line, played by the stand-in on a pseudo-terminal. */
+/** A terminal on a serial line, played by the stand-in on a pseudo-terminal. */
 @RunWith(RobolectricTestRunner.class)
 public class SerialPortCompanionTest {
 

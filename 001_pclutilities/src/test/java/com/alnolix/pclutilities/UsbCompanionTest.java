@@ -27,7 +27,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-/** Jobs 6 and 7: USB companions, answered by the terminal stand-in, and USB errors. */
+/** USB companions, answered by the terminal stand-in, and USB errors. */
 @RunWith(RobolectricTestRunner.class)
 public class UsbCompanionTest {
 
